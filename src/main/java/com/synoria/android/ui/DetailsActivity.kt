@@ -66,7 +66,7 @@ class DetailsActivity : AppCompatActivity() {
         // Reads the live field, trimmed, rather than the stored details, so the status follows
         // unsaved edits.
         val email = binding.email.text?.toString()?.trim().orEmpty()
-        val status = store.profileStatus
+        val status = store.getProfileStatus()
         // With no email there is nothing to verify: clear the status text and hide Resend.
         if (email.isBlank()) { binding.emailStatus.text = ""; binding.resend.visibility = View.GONE; return }
         // Counts as verified only when the stored status is verified and its email is blank or

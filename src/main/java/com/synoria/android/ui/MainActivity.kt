@@ -49,7 +49,7 @@ class MainActivity : AppCompatActivity() {
     // Lists which details are saved (not their values); the email entry is marked
     // "✓" when verified and "(unverified)" otherwise.
     private fun summary(): String {
-        val d = store.getDetails()
+        val d = store.details
         val status = store.getProfileStatus()
         val parts = mutableListOf<String>()
         if (d.fullName.isNotBlank()) parts.add("name")
