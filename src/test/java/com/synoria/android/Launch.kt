@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -15,7 +14,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import stubs.AttestApiStub
 
@@ -38,10 +36,7 @@ class Launch {
         SourceApp.install()
         val share = start(SourceApp.share(File(pdf).absoluteFile))
         val progress = share.findViewById<View>(R.id.progress)!!
-        while (progress.visibility == View.VISIBLE) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-        }
+        idleUntil { progress.visibility != View.VISIBLE }
         show(share, "share")
         val stamped = File(app.cacheDir, "verified/shared-verified.pdf")
         if (stamped.exists()) println("Stamped PDF: $stamped, copied to ${stamped.copyTo(File("target/shared-verified.pdf"), true)}")

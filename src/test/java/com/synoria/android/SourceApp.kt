@@ -33,6 +33,8 @@ object SourceApp {
     const val PACKAGE = "com.example.files"
     const val AUTHORITY = "com.example.files.provider"
     val CERT = Signature(ByteArray(64) { it.toByte() })
+    /** SHA-256 of CERT's bytes, in lowercase hex. */
+    const val CERT_SHA256 = "fdeab9acf3710362bd2658cdc9a29e8f9c757fcf9811603a8c447cd1d9151108"
 
     fun install(vararg signers: Signature = arrayOf(CERT)) {
         val provider = ProviderInfo().apply {
