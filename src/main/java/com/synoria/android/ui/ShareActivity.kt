@@ -18,6 +18,7 @@ import com.synoria.android.data.ApiClient
 import com.synoria.android.data.AttestorStore
 import com.synoria.android.databinding.ActivityShareBinding
 import com.synoria.android.util.SourceResolver
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileInputStream
 import kotlinx.coroutines.Dispatchers
@@ -108,14 +109,25 @@ class ShareActivity : AppCompatActivity() {
             binding.detail.text = "Shared from ${source.appLabel ?: source.packageName}\n${source.packageName}\ncert ${source.certSha256}\nvia ${source.resolution}"
 
             binding.status.text = "Reading PDF…"
-            val bytes = withContext(Dispatchers.IO) { contentResolver.openInputStream(uri)?.use { it.readBytes() } }
-                ?: error("Could not read shared PDF bytes")
+            // Reads at most one buffer past 4 MB, so an oversized file fails the size check below
+            // instead of filling memory.
+            val bytes = withContext(Dispatchers.IO) {
+                contentResolver.openInputStream(uri)?.use { input ->
+                    val out = ByteArrayOutputStream()
+                    val buffer = ByteArray(8192)
+                    while (out.size() <= 4_194_304) {
+                        val n = input.read(buffer)
+                        if (n < 0) break
+                        out.write(buffer, 0, n)
+                    }
+                    out.toByteArray()
+                }
+            } ?: error("Could not read shared PDF bytes")
             // A file shorter than five bytes yields a shorter header, so it fails the check below
             // instead of throwing from copyOfRange.
             val header = String(bytes.copyOfRange(0, minOf(5, bytes.size)), Charsets.ISO_8859_1)
             if (header != "%PDF-") error("Shared file is not a PDF")
-            // 4_194_304 is 4 × 1024 × 1024. The whole stream is already in memory by this point,
-            // so this caps only the upload, not the read.
+            // 4_194_304 is 4 × 1024 × 1024.
             if (bytes.size > 4_194_304) error("PDF exceeds 4 MB limit")
 
             binding.status.text = "Uploading attestation to NotChanged…"

@@ -11,6 +11,7 @@ import com.synoria.android.data.MyDetails
 import com.synoria.android.databinding.ActivityShareBinding
 import com.synoria.android.idleUntil
 import java.io.File
+import java.io.RandomAccessFile
 import java.util.Base64
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
@@ -67,8 +68,9 @@ class ShareActivityTest : MockApiTest() {
         assertEquals("No PDF was shared.", share(Intent(Intent.ACTION_SEND).setType("application/pdf")).status.text.toString())
         SourceApp.install()
         assertEquals("Could not prove this PDF: Shared file is not a PDF", share(pdf("%PDF".toByteArray())).status.text.toString())
-        assertEquals("Could not prove this PDF: PDF exceeds 4 MB limit",
-            share(pdf("%PDF-".toByteArray() + ByteArray(4_194_304))).status.text.toString())
+        // A 3 GB file, sparse on disk: a whole read of it would not fit in memory.
+        val huge = File(app.cacheDir, "huge.pdf").apply { writeBytes("%PDF-".toByteArray()); RandomAccessFile(this, "rw").use { it.setLength(3L shl 30) } }
+        assertEquals("Could not prove this PDF: PDF exceeds 4 MB limit", share(SourceApp.share(huge)).status.text.toString())
         store.attestorKey = "key"
         reply("""{"error":"unknown key"}""", 401)
         val refused = share(pdf("%PDF-1.4".toByteArray()))
