@@ -5,18 +5,19 @@ import android.view.View
 import android.widget.Button
 import android.widget.ProgressBar
 import android.widget.TextView
+import androidx.core.view.ViewCompat
 import com.synoria.android.R
 
 /** Written by hand: the view binding of layout/activity_share that the Android Gradle plugin would generate. */
 class ActivityShareBinding(val root: View) {
-    val progress: ProgressBar = root.requireViewById(R.id.progress)
-    val status: TextView = root.requireViewById(R.id.status)
-    val detail: TextView = root.requireViewById(R.id.detail)
-    val openTip: TextView = root.requireViewById(R.id.openTip)
-    val saveStamped: Button = root.requireViewById(R.id.saveStamped)
-    val shareStamped: Button = root.requireViewById(R.id.shareStamped)
-    val openResult: Button = root.requireViewById(R.id.openResult)
-    val openVerify: Button = root.requireViewById(R.id.openVerify)
+    val progress: ProgressBar = ViewCompat.requireViewById(root, R.id.progress)
+    val status: TextView = ViewCompat.requireViewById(root, R.id.status)
+    val detail: TextView = ViewCompat.requireViewById(root, R.id.detail)
+    val openTip: TextView = ViewCompat.requireViewById(root, R.id.openTip)
+    val saveStamped: Button = ViewCompat.requireViewById(root, R.id.saveStamped)
+    val shareStamped: Button = ViewCompat.requireViewById(root, R.id.shareStamped)
+    val openResult: Button = ViewCompat.requireViewById(root, R.id.openResult)
+    val openVerify: Button = ViewCompat.requireViewById(root, R.id.openVerify)
 
     companion object {
         fun inflate(inflater: LayoutInflater) = ActivityShareBinding(inflater.inflate(R.layout.activity_share, null))
