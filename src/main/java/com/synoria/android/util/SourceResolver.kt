@@ -82,9 +82,8 @@ object SourceResolver {
         val pm = context.packageManager
         val sigs: Array<Signature> = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // GET_SIGNING_CERTIFICATES — required for signingInfo.
-            val flags = PackageManager.GET_SIGNING_CERTIFICATES
             @Suppress("DEPRECATION")
-            val pi = pm.getPackageInfo(packageName, flags)
+            val pi = pm.getPackageInfo(packageName, PackageManager.GET_SIGNING_CERTIFICATES)
             // A null signingInfo yields null rather than an empty fingerprint.
             val info = pi.signingInfo ?: return null
             // When the APK has several signers, the current signer set is used instead of the
