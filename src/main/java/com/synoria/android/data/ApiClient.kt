@@ -104,9 +104,9 @@ class ApiClient(
         store.detailsDirty = false
         val status = store.getProfileStatus()
         // An absent field is read as "not_needed".
-        val ve = json.optString("verificationEmail", "not_needed")
-        val veErr = json.optString("error").ifBlank { null }
-        return SaveProfileResult(status, ve, veErr)
+        val verificationEmail = json.optString("verificationEmail", "not_needed")
+        val verificationError = json.optString("error").ifBlank { null }
+        return SaveProfileResult(status, verificationEmail, verificationError)
     }
 
     fun refreshProfile(): ProfileStatus {
