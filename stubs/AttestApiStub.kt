@@ -2,7 +2,7 @@
  * Stand-in for the attestation API, which can't be had here. It serves on a loopback port (JDK
  * HttpServer) only the calls ApiClient makes, doing their work in memory: registering attestors,
  * storing their profiles, "sending" verification emails as console lines with a link that verifies
- * the address, and stamping shared PDFs (Apache PDFBox) under a recorded attestation.
+ * the address, and stamping shared PDFs (Apache PDFBox).
  */
 package stubs
 
@@ -35,7 +35,6 @@ class AttestApiStub : AutoCloseable {
 
     private val attestors = ConcurrentHashMap<String, Attestor>()
     private val emailTokens = ConcurrentHashMap<String, Pair<Attestor, String>>()
-    private val attestations = ConcurrentHashMap<String, JSONObject>()
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
     val url = "http://${server.address.hostString}:${server.address.port}"
 
@@ -143,7 +142,6 @@ class AttestApiStub : AutoCloseable {
             ByteArrayOutputStream().also { doc.save(it) }.toByteArray()
         }
         val detailsAttached = attestor.details.optString("fullName").isNotBlank()
-        attestations[attestId] = JSONObject().put("attestorId", attestor.id).put("line", line).put("detailsAttached", detailsAttached)
         println("[attest-api stub] attestation $attestId by ${attestor.id}: $line; details attached: $detailsAttached")
         return Reply(200, JSONObject().put("attestId", attestId).put("verifyUrl", verifyUrl).put("shortUrl", verifyUrl)
             .put("pdfBase64", Base64.getEncoder().encodeToString(stamped)).put("detailsAttached", detailsAttached))
